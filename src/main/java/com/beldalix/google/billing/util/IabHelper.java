@@ -22,9 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Talks to the Play Store's in-app billing service (API version 3). startSetup binds it; the async
- * operations then run one at a time off the main thread and report on it. A purchase is accepted
- * only when its signature verifies with the public key given to the constructor.
+ * Talks to the Play Store's billing service (API 3). Async operations run one at a time off the main
+ * thread and report on it. A purchase counts only when its signature verifies with the public key.
  */
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
