@@ -22,9 +22,11 @@ public class AppTest {
     private final ShadowApplication app = shadowOf(activity.getApplication());
 
     @Test
-    public void startCreatesTheModulesOfTheFourPackages() {
+    public void startCreatesTheModulesAndViewManagersOfTheFourPackages() throws Throwable {
         assertEquals("[GoogleBillingMoudle, NotificationModule, DoPayment, UIManager]", context.nativeModules.keySet().toString());
         assertSame(activity, context.getCurrentActivity());
+        RunApp.call(activity, "UIManager.createView", 3, "PickerViewManager", 1, Map.of());
+        assertNotNull(activity.findViewById(3));
     }
 
     @Test

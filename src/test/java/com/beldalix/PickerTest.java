@@ -25,7 +25,7 @@ public class PickerTest {
         return toJs.size() > before ? toJs.get(before).toString().replace("[RCTEventEmitter.receiveEvent, 7, onPickerSelected, ", "") : "nothing";
     }
 
-    /** Drags the picker up by rows (five show) in the milliseconds given, holds it as long, and releases it. */
+    /** Drags up by rows (five show) in the given time, holds as long, releases. */
     private String drag(float rows, long millis) throws Exception {
         View view = activity.findViewById(7);
         float y = view.getHeight() / 2f;

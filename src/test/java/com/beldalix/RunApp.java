@@ -36,7 +36,7 @@ public class RunApp {
         return context(activity).call(moduleMethod, new Gson().toJson(arguments));
     }
 
-    /** Puts the billing stand-in on the device as the Play Store's billing service. */
+    /** Puts the billing stand-in on the device as the Play Store's. */
     public static void installStore(Activity activity, InAppBillingService store) {
         ComponentName component = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
@@ -46,7 +46,7 @@ public class RunApp {
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, component, store);
     }
 
-    /** Runs the main looper, background work and screens opened for a result, until done (2 s at most). */
+    /** Runs the main looper, background work and opened screens until done (2 s at most). */
     public static void settle(Activity activity, BooleanSupplier done) throws Exception {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -143,7 +143,7 @@ public class IabHelper {
                 return;
             }
         } catch (Exception e) {
-            failure = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to start the purchase of " + sku + ": " + e);
+            failure = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to start the purchase: " + e);
         }
         mAsyncInProgress = false;
         listener.onIabPurchaseFinished(failure, null);
@@ -265,7 +265,7 @@ public class IabHelper {
     }
 
     private void flagStartAsync(String operation) throws IabAsyncInProgressException {
-        if (mAsyncInProgress) throw new IabAsyncInProgressException("Can't start " + operation + ": another async operation is in progress.");
+        if (mAsyncInProgress) throw new IabAsyncInProgressException("Can't start " + operation + ": another operation is under way.");
         mAsyncInProgress = true;
     }
 }
