@@ -34,7 +34,8 @@ public class InAppBillingService extends IInAppBillingService.Stub {
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
         ArrayList<String> details = new ArrayList<>();
         for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-            if (product(sku, type) != null) details.add(product(sku, type).toString());
+            JSONObject product = product(sku, type);
+            if (product != null) details.add(product.toString());
         }
         Bundle response = new Bundle();
         response.putStringArrayList("DETAILS_LIST", details);
