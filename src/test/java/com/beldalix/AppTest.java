@@ -31,6 +31,7 @@ public class AppTest {
 
     @Test
     public void notifyPostsNumberedNotificationsThatOpenMainActivityWithTheirOwnMessage() throws Throwable {
+        context.onHostResume(null);
         for (String name : new String[]{"Asha", "Ravi"}) {
             assertEquals("resolved true", RunApp.call(activity, "NotificationModule.send", "{\"nickname\":\"" + name + "\",\"message\":\"Hi\"}").toString());
         }
@@ -43,13 +44,13 @@ public class AppTest {
     }
 
     @Test
-    public void paymentOpensTheCheckoutAndEmitsItsUnpaidResultButNotForANumberAsText() throws Throwable {
+    public void paymentOpensTheCheckoutAndEmitsItsUnpaidResultAlsoForANumber() throws Throwable {
         RunApp.call(activity, "DoPayment.doPayment", Map.of("orderId", "o-1", "orderAmount", "80"), "TEST", "");
         assertEquals("80", app.peekNextStartedActivity().getStringExtra("orderAmount"));
         RunApp.settle(activity, () -> !context.jsCalls.isEmpty());
         assertEquals("[[RCTDeviceEventEmitter.emit, nativeEventEmitterDoPayment, {txStatus=CANCELLED, orderAmount=80, orderId=o-1}]]",
                 context.jsCalls.toString());
         RunApp.call(activity, "DoPayment.doPayment", Map.of("orderId", "o-2", "orderAmount", 80), "TEST", "");
-        assertNull(app.peekNextStartedActivity());
+        assertEquals("80.0", app.peekNextStartedActivity().getStringExtra("orderAmount"));
     }
 }

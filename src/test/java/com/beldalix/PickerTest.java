@@ -49,6 +49,7 @@ public class PickerTest {
         assertEquals("{index=0, value=a}]", drag(-30, 20));
         RunApp.call(activity, "UIManager.dispatchViewManagerCommand", 7, scrollToIndex, List.of(3));
         assertEquals("{index=3, value=d}]", sent());
+        RunApp.call(activity, "UIManager.createView", 8, "PickerViewManager", 1, Map.of("selectedIndex", 2));
         RunApp.call(activity, "UIManager.updateView", 7, "PickerViewManager", Map.of("data", List.of("x", "y", "z")));
         assertEquals("{index=1, value=y}]", drag(0.3f, 600));
         assertThrows(IllegalArgumentException.class, () -> RunApp.call(activity, "UIManager.dispatchViewManagerCommand", 7, 9, List.of()));

@@ -45,28 +45,28 @@ public class  DoPaymentModule extends ReactContextBaseJavaModule {
             Object notifyUrl = data.get("notifyUrl");
 
             if (appId != null) {
-                params.put("appId",(String)appId );
+                params.put("appId",appId.toString());
             }
             if (orderId != null) {
-                params.put("orderId",(String)orderId );
+                params.put("orderId",orderId.toString());
             }
             if (orderAmount != null) {
-                params.put("orderAmount",(String)orderAmount );
+                params.put("orderAmount",orderAmount.toString());
             }
             if (orderNote != null) {
-                params.put("orderNote",(String)orderNote );
+                params.put("orderNote",orderNote.toString());
             }
             if (customerName != null) {
-                params.put("customerName",(String)customerName );
+                params.put("customerName",customerName.toString());
             }
             if (customerPhone != null) {
-                params.put("customerPhone",(String)customerPhone );
+                params.put("customerPhone",customerPhone.toString());
             }
             if (customerEmail != null) {
-                params.put("customerEmail",(String)customerEmail );
+                params.put("customerEmail",customerEmail.toString());
             }
             if (notifyUrl != null) {
-                params.put("notifyUrl",(String)notifyUrl );
+                params.put("notifyUrl",notifyUrl.toString());
             }
 
          // orientationMode

@@ -57,12 +57,12 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         nofityId++;
 
         //点击跳转
-        Intent intent = new Intent(getCurrentActivity(), MainActivity.class);
+        Intent intent = new Intent(mReactContext, MainActivity.class);
         intent.putExtra("message_json", message_json);
-        PendingIntent pending = PendingIntent.getActivity(getCurrentActivity(), nofityId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getActivity(mReactContext, nofityId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //1. 创建一个NotificationCompat.Builder对象
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getCurrentActivity(),"default");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mReactContext,"default");
 
         builder.setContentTitle(nickname)
                 .setContentText(msg)
@@ -79,7 +79,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         // This assignment replaces every flag the builder set, leaving only FLAG_AUTO_CANCEL.
         notification.flags = Notification.FLAG_AUTO_CANCEL; // 点击后自动取消
 
-        NotificationManager manager = (NotificationManager) getCurrentActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) mReactContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         //创建通知渠道；
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -17,6 +17,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -31,10 +32,9 @@ public class PickerViewManager extends SimpleViewManager<WheelView> {
         return REACT_CLASS;
     }
     /**
-     * One field is shared by all views this manager creates. The last selectedIndex set on any
-     * picker is reapplied when any picker's data changes.
+     * The last selectedIndex set on each picker, reapplied when that picker's data changes.
      */
-    private int selectedIndex = 0;
+    private final Map<WheelView, Integer> selectedIndex = new WeakHashMap<>();
 
     /**
      * Maps the native "onPickerSelected" event to the JS prop of the same name. The listener's
@@ -124,7 +124,7 @@ public class PickerViewManager extends SimpleViewManager<WheelView> {
         view.setData(list);
         // Reapplies the stored index after new data, so a selectedIndex prop set earlier still
         // takes effect.
-        view.setSelectedItemPosition(selectedIndex);
+        view.setSelectedItemPosition(selectedIndex.containsKey(view) ? selectedIndex.get(view) : 0);
     }
 
     @ReactProp(name = "textSize", defaultFloat = 15.0f)
@@ -178,7 +178,7 @@ public class PickerViewManager extends SimpleViewManager<WheelView> {
     @ReactProp(name = "selectedIndex")
     public void setSelectedIndex(WheelView<String> view, int selectedIndex) {
         // The index is stored so that setData can apply it again when the list changes.
-        this.selectedIndex = selectedIndex;
+        this.selectedIndex.put(view, selectedIndex);
         view.setSelectedItemPosition(selectedIndex);
     }
 }
