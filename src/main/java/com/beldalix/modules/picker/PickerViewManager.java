@@ -148,7 +148,7 @@ public class PickerViewManager extends SimpleViewManager<WheelView> {
     }
 
     @ReactProp(name = "dividerColor")
-    public void setShowDivider(WheelView<String> view, Integer dividerColor) {
+    public void setDividerColor(WheelView<String> view, Integer dividerColor) {
         view.setDividerColor(dividerColor);
     }
 
@@ -157,11 +157,8 @@ public class PickerViewManager extends SimpleViewManager<WheelView> {
         view.setDividerHeight(dividerHeight);
     }
 
-    /**
-     * This handles visibleItems despite the method name.
-     */
     @ReactProp(name = "visibleItems", defaultInt = 5)
-    public void setDividerHeight(WheelView<String> view, int visibleItems) {
+    public void setVisibleItems(WheelView<String> view, int visibleItems) {
         view.setVisibleItems(visibleItems);
     }
 
