@@ -87,8 +87,7 @@ public class  DoPaymentModule extends ReactContextBaseJavaModule {
         if (mContext == null) {
             return;
         }
-        DeviceEventManagerModule.RCTDeviceEventEmitter rCTDeviceEventEmitter = mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
-        rCTDeviceEventEmitter.emit(EVENT_EMITTER_NAME, obj);
+        mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(EVENT_EMITTER_NAME, obj);
     }
 
     @Override

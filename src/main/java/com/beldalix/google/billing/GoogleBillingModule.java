@@ -316,8 +316,7 @@ public class GoogleBillingModule extends ReactContextBaseJavaModule implements A
     }
 
     private void sendEvent( String eventName,  @Nullable WritableMap params) {
-        DeviceEventManagerModule.RCTDeviceEventEmitter rCTDeviceEventEmitter = mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
-        rCTDeviceEventEmitter.emit(eventName, params);
+        mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
 
     @ReactMethod
