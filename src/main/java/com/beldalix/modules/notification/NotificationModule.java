@@ -25,12 +25,12 @@ import javax.annotation.Nonnull;
 public class NotificationModule extends ReactContextBaseJavaModule {
 
     private static final String TAG = "NotificationModule";
-    private int nofityId;
+    private int notifyId;
     private ReactApplicationContext mReactContext;
 
     public NotificationModule(@Nonnull ReactApplicationContext reactContext) {
         super(reactContext);
-        nofityId = 0;
+        notifyId = 0;
         mReactContext = reactContext;
     }
 
@@ -54,12 +54,12 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         // The counter is incremented before use, so the first notification gets id 1. The same id
         // is the PendingIntent request code, which gives each notification its own intent. Without
         // it, FLAG_UPDATE_CURRENT would overwrite the message_json of an earlier notification.
-        nofityId++;
+        notifyId++;
 
         //点击跳转
         Intent intent = new Intent(mReactContext, MainActivity.class);
         intent.putExtra("message_json", message_json);
-        PendingIntent pending = PendingIntent.getActivity(mReactContext, nofityId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getActivity(mReactContext, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //1. 创建一个NotificationCompat.Builder对象
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mReactContext,"default");
@@ -91,7 +91,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         }
 
         //发送通知
-        manager.notify(nofityId, notification);
+        manager.notify(notifyId, notification);
 
         // Resolves true once the notification has been posted.
         promise.resolve(true);
